@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Minecraft 1.20.1 (the host): only what Weather Tracker and the server stand-in call,
+ * under the SRG names the mod uses. Not Mojang's code.
+ */
+package net.minecraft;
+
+/** Chat colours. */
+public enum ChatFormatting {
+    AQUA,
+    GREEN,
+    WHITE,
+    GRAY,
+    RED
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Minecraft 1.20.1 (the host): only what Weather Tracker and the server stand-in call,
+ * under the SRG names the mod uses. Not Mojang's code.
+ */
+package net.minecraft.client.renderer;
+
+/** The client's world renderer; only its type is used, as a mixin target. */
+public class LevelRenderer {
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Minecraft 1.20.1 (the host): only what Weather Tracker and the server stand-in call,
+ * under the SRG names the mod uses. Not Mojang's code.
+ */
+package net.minecraft.commands;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+/** Brigadier builders for {@link CommandSourceStack}. */
+public class Commands {
+
+    public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Minecraft 1.20.1 (the host): only what Weather Tracker and the server stand-in call,
+ * under the SRG names the mod uses. Not Mojang's code.
+ */
+package net.minecraft.world.entity.player;
+
+import net.minecraft.world.entity.Entity;
+
+/** A player on either side. */
+public class Player extends Entity {
+}

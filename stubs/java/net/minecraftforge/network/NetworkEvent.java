@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Forge 47 (the host): only what Weather Tracker and the server stand-in call. Not
+ * Forge's code.
+ */
+package net.minecraftforge.network;
+
+/** Network events. */
+public class NetworkEvent {
+
+    /** Where a received message came from. */
+    public static class Context {
+        private final NetworkDirection direction;
+
+        public Context(NetworkDirection direction) {
+            this.direction = direction;
+        }
+
+        public NetworkDirection getDirection() {
+            return direction;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Forge 47 (the host): only what Weather Tracker and the server stand-in call. Not
+ * Forge's code.
+ */
+package net.minecraftforge.server.permission.nodes;
+
+/** The value type of a permission node. */
+public final class PermissionType<T> {
+    private final Class<T> type;
+
+    PermissionType(Class<T> type) {
+        this.type = type;
+    }
+
+    public Class<T> typeToken() {
+        return type;
+    }
+}
