@@ -10,11 +10,9 @@ import com.electronwill.nightconfig.toml.TomlFormat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -75,9 +73,7 @@ public final class ForgeConfigSpec {
     public static final class Builder {
         private final ForgeConfigSpec spec = new ForgeConfigSpec();
         private final List<String> currentPath = new ArrayList<>();
-        private final Set<List<String>> definedPaths = new HashSet<>();
         private String pendingComment;
-        private boolean built;
 
         /** Comment for the next push or define. Each argument is one comment line. */
         public Builder comment(String... lines) {
@@ -87,7 +83,6 @@ public final class ForgeConfigSpec {
 
         /** Opens a section (TOML table) for the following defines until the matching pop. */
         public Builder push(String section) {
-            checkOpen();
             currentPath.add(section);
             List<String> path = List.copyOf(currentPath);
             String comment = takeComment();
@@ -99,9 +94,6 @@ public final class ForgeConfigSpec {
 
         /** Closes the section opened by the last push. */
         public Builder pop() {
-            if (currentPath.isEmpty()) {
-                throw new IllegalStateException("pop() without a matching push()");
-            }
             currentPath.remove(currentPath.size() - 1);
             return this;
         }
@@ -126,23 +118,13 @@ public final class ForgeConfigSpec {
             return add(new EnumValue<>(path(key), takeComment(), defaultValue));
         }
 
-        /** Finishes the spec. Every push must have been popped. */
         public ForgeConfigSpec build() {
-            checkOpen();
-            if (!currentPath.isEmpty()) {
-                throw new IllegalStateException("Section not popped: " + String.join(".", currentPath));
-            }
-            built = true;
             return spec;
         }
 
         private List<String> path(String key) {
-            checkOpen();
             List<String> path = new ArrayList<>(currentPath);
             path.add(key);
-            if (!definedPaths.add(path)) {
-                throw new IllegalArgumentException("Key defined twice: " + String.join(".", path));
-            }
             return List.copyOf(path);
         }
 
@@ -158,12 +140,6 @@ public final class ForgeConfigSpec {
             pendingComment = null;
             return comment;
         }
-
-        private void checkOpen() {
-            if (built) {
-                throw new IllegalStateException("Spec already built");
-            }
-        }
     }
 
     /** One key of the spec. {@link #get()} reads the loaded config each time it is called. */
@@ -174,9 +150,6 @@ public final class ForgeConfigSpec {
         private ForgeConfigSpec spec;
 
         ConfigValue(List<String> path, String comment, T defaultValue) {
-            if (defaultValue == null) {
-                throw new IllegalArgumentException("Null default for " + String.join(".", path));
-            }
             this.path = path;
             this.comment = comment;
             this.defaultValue = defaultValue;

@@ -12,10 +12,8 @@ import com.electronwill.nightconfig.toml.TomlWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 
 import net.minecraftforge.common.ForgeConfigSpec;
 
@@ -60,9 +58,7 @@ public final class ModConfig {
         if (Files.notExists(file)) {
             try {
                 writeDefaults(file);
-            } catch (FileAlreadyExistsException e) {
-                // Created by someone else in the meantime: read theirs.
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 LOGGER.error("Could not write default config {}", file, e);
                 return;
             }
@@ -79,13 +75,8 @@ public final class ModConfig {
 
     private void writeDefaults(Path file) throws IOException {
         String text = new TomlWriter().writeToString(spec.createDefaultConfig());
-        Path parent = file.getParent();
-        if (parent != null) {
-            Files.createDirectories(parent);
-        }
-        // CREATE_NEW: never replaces a file that appeared after the existence check.
-        Files.writeString(file, text, StandardCharsets.UTF_8,
-                StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+        Files.createDirectories(file.toAbsolutePath().getParent());
+        Files.writeString(file, text, StandardCharsets.UTF_8);
         LOGGER.info("Wrote default config {}", file);
     }
 }
