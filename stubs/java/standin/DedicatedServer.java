@@ -115,6 +115,16 @@ public final class DedicatedServer {
         return server;
     }
 
+    /** The command tree, as a client's tab completion reaches it. */
+    public CommandDispatcher<CommandSourceStack> dispatcher() {
+        return dispatcher;
+    }
+
+    /** The config folder the mods' configs were loaded from. */
+    public static Path configDir() {
+        return configDir;
+    }
+
     /** Starts the server thread and waits until the server has started. */
     public void start() throws InterruptedException {
         Thread thread = new Thread(this::run, "Server thread");
