@@ -60,7 +60,6 @@ public class CommandSourceStack {
         if (player == null) {
             server.print(text);
         } else {
-            player.receive(Component.m_237113_(text));
             server.print("[to " + player.m_36316_().getName() + "] " + text);
         }
     }

@@ -42,10 +42,6 @@ public class MinecraftServer implements Executor {
         levels.put(level.m_46472_(), level);
     }
 
-    public Iterable<ServerLevel> levels() {
-        return levels.values();
-    }
-
     /** Prints a line for the person at the console. */
     public void print(String line) {
         output.accept(line);

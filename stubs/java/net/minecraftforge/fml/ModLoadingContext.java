@@ -37,8 +37,4 @@ public final class ModLoadingContext {
     public List<ModConfig> configs() {
         return List.copyOf(configs);
     }
-
-    public Map<Class<?>, Supplier<?>> extensionPoints() {
-        return Map.copyOf(extensionPoints);
-    }
 }

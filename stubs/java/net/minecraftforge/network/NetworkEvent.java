@@ -9,14 +9,5 @@ public class NetworkEvent {
 
     /** Where a received message came from. */
     public static class Context {
-        private final NetworkDirection direction;
-
-        public Context(NetworkDirection direction) {
-            this.direction = direction;
-        }
-
-        public NetworkDirection getDirection() {
-            return direction;
-        }
     }
 }

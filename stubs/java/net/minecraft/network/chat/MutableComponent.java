@@ -29,10 +29,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public ChatFormatting color() {
-        return color;
-    }
-
     @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(text);

@@ -6,12 +6,9 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 
@@ -21,7 +18,6 @@ public class ServerPlayer extends Player {
     private final GameProfile profile;
     private final int opLevel;
     private final ServerLevel level;
-    private final List<String> received = new ArrayList<>();
 
     public ServerPlayer(ServerLevel level, GameProfile profile, int opLevel, Connection connection) {
         this.level = level;
@@ -48,14 +44,5 @@ public class ServerPlayer extends Player {
 
     public ServerLevel level() {
         return level;
-    }
-
-    /** A chat line shown to this player. */
-    public synchronized void receive(Component message) {
-        received.add(message.getString());
-    }
-
-    public synchronized List<String> received() {
-        return List.copyOf(received);
     }
 }

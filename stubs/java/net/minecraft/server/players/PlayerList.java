@@ -45,10 +45,9 @@ public class PlayerList {
                 .findFirst().orElse(null);
     }
 
-    /** A system message to every player; the console prints it once. */
+    /** A system message to every player and the console, printed once. */
     public void m_240416_(Component message, boolean overlay) {
         server.print("[Chat] " + message.getString());
-        players.forEach(p -> p.receive(message));
     }
 
     public void m_11270_(Packet<?> packet, ResourceKey<Level> dimension) {

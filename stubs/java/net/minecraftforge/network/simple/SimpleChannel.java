@@ -52,7 +52,7 @@ public class SimpleChannel {
     }
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index, NetworkDirection direction) {
-        return new MessageBuilder<>(type, direction);
+        return new MessageBuilder<>(type);
     }
 
     public boolean isRemotePresent(Connection connection) {
@@ -70,11 +70,11 @@ public class SimpleChannel {
             registered.encoder.accept(message, buf);
             M received = registered.decoder.apply(buf.flip());
             player.level().server().print("[Packet to " + player.m_36316_().getName() + "] " + name + " " + received);
-            registered.handler.accept(received, () -> new NetworkEvent.Context(registered.direction));
+            registered.handler.accept(received, NetworkEvent.Context::new);
         }
     }
 
-    private record Registered<M>(NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
+    private record Registered<M>(BiConsumer<M, FriendlyByteBuf> encoder,
                                  Function<FriendlyByteBuf, M> decoder,
                                  BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
     }
@@ -82,14 +82,12 @@ public class SimpleChannel {
     /** Collects a message's encoder, decoder and handler. */
     public final class MessageBuilder<M> {
         private final Class<M> type;
-        private final NetworkDirection direction;
         private BiConsumer<M, FriendlyByteBuf> encoder;
         private Function<FriendlyByteBuf, M> decoder;
         private BiConsumer<M, Supplier<NetworkEvent.Context>> handler;
 
-        private MessageBuilder(Class<M> type, NetworkDirection direction) {
+        private MessageBuilder(Class<M> type) {
             this.type = type;
-            this.direction = direction;
         }
 
         public MessageBuilder<M> encoder(BiConsumer<M, FriendlyByteBuf> encoder) {
@@ -108,7 +106,7 @@ public class SimpleChannel {
         }
 
         public void add() {
-            messages.put(type, new Registered<>(direction, encoder, decoder, handler));
+            messages.put(type, new Registered<>(encoder, decoder, handler));
         }
     }
 }

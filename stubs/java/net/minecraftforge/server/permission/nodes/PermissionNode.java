@@ -11,21 +11,15 @@ import net.minecraft.server.level.ServerPlayer;
 /** A permission node "modid.name" and the resolver used when no permission plugin decides. */
 public final class PermissionNode<T> {
     private final String nodeName;
-    private final PermissionType<T> type;
     private final PermissionResolver<T> defaultResolver;
 
     public PermissionNode(String modId, String name, PermissionType<T> type, PermissionResolver<T> defaultResolver) {
         this.nodeName = modId + "." + name;
-        this.type = type;
         this.defaultResolver = defaultResolver;
     }
 
     public String getNodeName() {
         return nodeName;
-    }
-
-    public PermissionType<T> getType() {
-        return type;
     }
 
     public PermissionResolver<T> getDefaultResolver() {

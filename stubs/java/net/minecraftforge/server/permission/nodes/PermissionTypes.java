@@ -6,7 +6,7 @@ package net.minecraftforge.server.permission.nodes;
 
 /** The permission value types. */
 public final class PermissionTypes {
-    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>(Boolean.class);
+    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>();
 
     private PermissionTypes() {
     }
