@@ -1,4 +1,7 @@
-// Stand-in for Open-Meteo's geocoding and forecast APIs, for running and testing offline.
+/*
+ * Stand-in for Open-Meteo's geocoding and forecast APIs, for running and testing offline. Not
+ * Open-Meteo's code.
+ */
 package standin;
 
 import com.google.gson.Gson;

@@ -1,6 +1,7 @@
 package com.mimetec.config;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mimetec.storage.TrackingMode;
 import java.util.List;

@@ -1,10 +1,12 @@
 package com.mimetec.geocoding;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mimetec.geocoding.CityResolver.Resolution;
 import com.mimetec.geocoding.CityResolver.Status;
-import java.util.*;
+import java.util.List;
+import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 class CityResolverTest {

@@ -1,12 +1,18 @@
 package com.mimetec.weather;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mimetec.net.HttpTransport.HttpResult;
 import com.mimetec.net.WeatherApiException;
 import com.mimetec.net.WeatherApiException.Kind;
-import java.time.*;
-import java.util.*;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class OpenMeteoWeatherProviderTest {

@@ -1,6 +1,6 @@
 package com.mimetec.weather;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mimetec.config.ConfigSnapshot;
 import org.junit.jupiter.api.Test;

@@ -1,7 +1,9 @@
 package com.mimetec.weather;
 
-import static com.mimetec.weather.WeatherConditionMapper.MinecraftWeather.*;
-import static org.junit.jupiter.api.Assertions.*;
+import static com.mimetec.weather.WeatherConditionMapper.MinecraftWeather.CLEAR;
+import static com.mimetec.weather.WeatherConditionMapper.MinecraftWeather.RAIN;
+import static com.mimetec.weather.WeatherConditionMapper.MinecraftWeather.THUNDER;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mimetec.weather.WeatherConditionMapper.Condition;
 import com.mimetec.weather.WeatherConditionMapper.Policy;

@@ -1,17 +1,29 @@
 package com.mimetec.weather;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mimetec.config.ConfigSnapshot;
 import com.mimetec.geocoding.GeoLocation;
 import com.mimetec.net.WeatherApiException;
 import com.mimetec.net.WeatherApiException.Kind;
-import com.mimetec.storage.*;
-import com.mimetec.weather.SyncResult.*;
+import com.mimetec.storage.PlayerLocationStore;
+import com.mimetec.storage.TrackingStateStore;
+import com.mimetec.storage.TrackingTarget;
+import com.mimetec.weather.SyncResult.ApplyOutcome;
+import com.mimetec.weather.SyncResult.Status;
 import java.nio.file.Path;
-import java.time.*;
-import java.util.*;
-import org.junit.jupiter.api.*;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalLong;
+import java.util.UUID;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class WeatherSyncServiceTest implements WeatherProvider {
