@@ -95,6 +95,9 @@ public final class TrackingStateStore {
         this.weatherMessages = defaults.weatherMessagesDefault;
         this.streamerMode = defaults.streamerModeDefault;
         this.target = TrackingTarget.NONE;
+        // Bumped on every load, even when the file is missing or unreadable, so a generation
+        // captured before load no longer matches.
+        targetGeneration++;
         this.lastWeather = null;
         this.freshlyCreated = !Files.exists(file);
         // A missing file leaves defaults in place and writes nothing until a setter saves.
@@ -140,8 +143,6 @@ public final class TrackingStateStore {
             lastSuccessAt = Instant.ofEpochMilli(lastWeather.fetchedAtEpochMillis());
             lastResultFromCache = true;
         }
-        // Also bumped on load, so a generation captured before load no longer matches.
-        targetGeneration++;
     }
 
     /**

@@ -152,6 +152,15 @@ class WeatherSyncServiceTest implements WeatherProvider {
         };
         assertEquals(Status.TARGET_CHANGED, sync(false).status());
         assertTrue(applied.isEmpty() && state.lastWeather().isEmpty());
+
+        // A reload that finds the state file gone also discards the fetch for the old target.
+        fetch = () -> {
+            dir.resolve("state.json").toFile().delete();
+            state.load(ConfigSnapshot.defaults());
+            return new WeatherData(95, 9, 20, true, "", now);
+        };
+        assertEquals(Status.TARGET_CHANGED, sync(false).status());
+        assertTrue(applied.isEmpty() && state.lastWeather().isEmpty());
     }
 
     @Test
