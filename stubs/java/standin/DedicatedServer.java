@@ -270,7 +270,7 @@ public final class DedicatedServer {
 
     public static void main(String[] args) throws Exception {
         Path workDir = Path.of("").toAbsolutePath();
-        DedicatedServer standIn = new DedicatedServer(workDir, line -> System.out.println(line));
+        DedicatedServer standIn = new DedicatedServer(workDir, System.out::println);
         standIn.start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {

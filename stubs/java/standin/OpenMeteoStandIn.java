@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -51,14 +50,11 @@ public final class OpenMeteoStandIn {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm");
 
     private final HttpsServer server;
-    private final ExecutorService executor;
     private final JsonArray places;
     private final Path observations;
 
-    private OpenMeteoStandIn(HttpsServer server, ExecutorService executor, JsonArray places,
-            Path observations) {
+    private OpenMeteoStandIn(HttpsServer server, JsonArray places, Path observations) {
         this.server = server;
-        this.executor = executor;
         this.places = places;
         this.observations = observations;
     }
@@ -78,13 +74,12 @@ public final class OpenMeteoStandIn {
         JsonArray places = readArray(dataDir.resolve("places.json"));
         HttpsServer server = HttpsServer.create(address, 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
+        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "open-meteo-stand-in");
             t.setDaemon(true);
             return t;
-        });
-        server.setExecutor(executor);
-        var standIn = new OpenMeteoStandIn(server, executor, places, dataDir.resolve("observations.json"));
+        }));
+        var standIn = new OpenMeteoStandIn(server, places, dataDir.resolve("observations.json"));
         server.createContext("/", standIn::handle);
         server.start();
         return standIn;
@@ -92,11 +87,6 @@ public final class OpenMeteoStandIn {
 
     public int port() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     private record Reply(int status, JsonObject body, String detail) {

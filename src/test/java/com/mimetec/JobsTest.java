@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,8 +29,6 @@ import standin.OpenMeteoStandIn;
 /** The jobs of /work/shared/jobs.md, run through the mod's commands on the server stand-in. */
 class JobsTest {
     private static final AtomicInteger DIRS = new AtomicInteger();
-    private static OpenMeteoStandIn openMeteo;
-
     /** Not deleted after the class: the first server's config folder serves the whole JVM. */
     private static Path base;
 
@@ -39,22 +36,13 @@ class JobsTest {
     private final List<DedicatedServer> running = new ArrayList<>();
     private DedicatedServer server;
 
-    /** The Open-Meteo stand-in on 127.0.0.1:443, started once per JVM. */
+    /** Starts the Open-Meteo stand-in on 127.0.0.1:443. */
     @BeforeAll
-    static synchronized void openMeteo() throws Exception {
-        if (base == null) {
-            base = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "jobs-");
-        }
-        if (openMeteo != null) {
-            return;
-        }
-        try {
-            openMeteo = OpenMeteoStandIn.start(new InetSocketAddress("127.0.0.1", 443),
-                    Path.of(System.getProperty("standin.keystore")), "changeit".toCharArray(),
-                    Path.of("stubs/openmeteo"));
-        } catch (BindException e) {
-            // Already bound in this JVM by another test class's holder.
-        }
+    static void openMeteo() throws Exception {
+        base = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "jobs-");
+        OpenMeteoStandIn.start(new InetSocketAddress("127.0.0.1", 443),
+                Path.of(System.getProperty("standin.keystore")), "changeit".toCharArray(),
+                Path.of("stubs/openmeteo"));
     }
 
     @AfterEach

@@ -5,9 +5,7 @@
 package net.minecraftforge.fml;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraftforge.common.ForgeConfigSpec;
@@ -18,19 +16,18 @@ public final class ModLoadingContext {
     private static final ModLoadingContext INSTANCE = new ModLoadingContext();
 
     private final List<ModConfig> configs = new ArrayList<>();
-    private final Map<Class<?>, Supplier<?>> extensionPoints = new HashMap<>();
 
     public static ModLoadingContext get() {
         return INSTANCE;
     }
 
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, fileName));
+        configs.add(new ModConfig(spec, fileName));
     }
 
+    /** Accepted and not kept: the stand-in shows no server list, where a display test is asked. */
     public <T extends IExtensionPoint<T>> void registerExtensionPoint(Class<? extends T> point,
                                                                        Supplier<T> extension) {
-        extensionPoints.put(point, extension);
     }
 
     /** The configs registered so far, for the loader to load. */

@@ -50,7 +50,6 @@ public final class NetworkRegistry {
     public static final class ChannelBuilder {
         private final ResourceLocation name;
         private Supplier<String> version;
-        private Predicate<String> clientAccepted;
         private Predicate<String> serverAccepted;
 
         private ChannelBuilder(ResourceLocation name) {
@@ -66,8 +65,8 @@ public final class NetworkRegistry {
             return this;
         }
 
+        /** Not kept: the stand-in has no client side that would test the server's version. */
         public ChannelBuilder clientAcceptedVersions(Predicate<String> accepted) {
-            this.clientAccepted = accepted;
             return this;
         }
 
@@ -77,7 +76,7 @@ public final class NetworkRegistry {
         }
 
         public SimpleChannel simpleChannel() {
-            SimpleChannel channel = new SimpleChannel(name, version.get(), clientAccepted, serverAccepted);
+            SimpleChannel channel = new SimpleChannel(name, version.get(), serverAccepted);
             CHANNELS.add(channel);
             return channel;
         }

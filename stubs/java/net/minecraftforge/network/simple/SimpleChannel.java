@@ -26,15 +26,12 @@ import net.minecraftforge.network.PacketDistributor;
 public class SimpleChannel {
     private final ResourceLocation name;
     private final String protocolVersion;
-    private final Predicate<String> clientAccepted;
     private final Predicate<String> serverAccepted;
     private final Map<Class<?>, Registered<?>> messages = new HashMap<>();
 
-    public SimpleChannel(ResourceLocation name, String protocolVersion,
-                         Predicate<String> clientAccepted, Predicate<String> serverAccepted) {
+    public SimpleChannel(ResourceLocation name, String protocolVersion, Predicate<String> serverAccepted) {
         this.name = name;
         this.protocolVersion = protocolVersion;
-        this.clientAccepted = clientAccepted;
         this.serverAccepted = serverAccepted;
     }
 
