@@ -1,6 +1,7 @@
 package com.mimetec.config;
 
 import com.mimetec.storage.TrackingMode;
+import com.mimetec.util.InputValidation;
 import com.mimetec.weather.WeatherConditionMapper;
 
 import java.time.Duration;
@@ -155,7 +156,7 @@ public final class ConfigSnapshot {
         }
         // The limit applies to the stripped value, so padding whitespace does not count toward the
         // 100 characters.
-        if (defaultLocation.length() > 100) {
+        if (defaultLocation.length() > InputValidation.MAX_PLACE_NAME_LENGTH) {
             errors.add("defaultLocation must be at most 100 characters");
         }
         // A null enum value is reported as a single combined error rather than one per field.

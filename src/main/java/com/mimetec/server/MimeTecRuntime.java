@@ -20,6 +20,7 @@ import com.mimetec.weather.OpenMeteoWeatherProvider;
 import com.mimetec.weather.PrecipitationVisuals;
 import com.mimetec.weather.SyncResult;
 import com.mimetec.weather.WeatherConditionMapper;
+import com.mimetec.weather.WeatherData;
 import com.mimetec.weather.WeatherScheduler;
 import com.mimetec.weather.WeatherSyncService;
 
@@ -256,7 +257,8 @@ public final class MimeTecRuntime {
         VisualState.set(!tracking ? PrecipitationVisuals.VANILLA : state.lastWeather()
                 .filter(w -> w.mappedWeather() != null
                         && w.mappedWeather() != WeatherConditionMapper.MinecraftWeather.CLEAR)
-                .map(w -> PrecipitationVisuals.from(w.weatherCode(), w.precipitationMm(), 15 * 60, cfg))
+                .map(w -> PrecipitationVisuals.from(w.weatherCode(), w.precipitationMm(),
+                        WeatherData.DEFAULT_INTERVAL_SECONDS, cfg))
                 .orElse(PrecipitationVisuals.VANILLA));
     }
 

@@ -114,8 +114,9 @@ public final class OpenMeteoWeatherProvider implements WeatherProvider {
                 JsonFields.string(current, "time").orElse(""), 32);
         // Values outside 60..86400 seconds, including NaN, fall back to 900. Fractions are
         // truncated, so 900.7 becomes 900.
-        double interval = JsonFields.number(current, "interval").orElse(900);
-        int intervalSeconds = interval >= 60 && interval <= 86400 ? (int) interval : 900;
+        double interval = JsonFields.number(current, "interval").orElse(WeatherData.DEFAULT_INTERVAL_SECONDS);
+        int intervalSeconds = interval >= 60 && interval <= 86400 ? (int) interval
+                : WeatherData.DEFAULT_INTERVAL_SECONDS;
         return new WeatherData(
                 (int) code.getAsDouble(),
                 precipitation.getAsDouble(),
