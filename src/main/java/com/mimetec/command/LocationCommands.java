@@ -93,13 +93,13 @@ final class LocationCommands {
      * ref is empty when a self command comes from a non-player source, or when the named player
      * cannot be resolved. self selects the wording and the cooldown rules.
      */
-    private record Subject(java.util.Optional<PlayerRefs.PlayerRef> ref, boolean self) {
+    private record Subject(Optional<PlayerRefs.PlayerRef> ref, boolean self) {
     }
 
     private static Subject self(CommandContext<CommandSourceStack> ctx) {
         ServerPlayer player = ctx.getSource().m_230896_();
-        return new Subject(player == null ? java.util.Optional.empty()
-                : java.util.Optional.of(new PlayerRefs.PlayerRef(player.m_20148_(),
+        return new Subject(player == null ? Optional.empty()
+                : Optional.of(new PlayerRefs.PlayerRef(player.m_20148_(),
                 player.m_36316_().getName(), true)), true);
     }
 

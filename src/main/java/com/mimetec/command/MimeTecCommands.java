@@ -194,11 +194,11 @@ public final class MimeTecCommands {
                 // In PLAYER mode the target holds only a player id. Coordinates come from that
                 // player's saved location, which may be absent.
                 rt.players().get(target.playerId()).ifPresentOrElse(
-                        l -> Messages.plain(source, String.format(java.util.Locale.ROOT,
+                        l -> Messages.plain(source, String.format(Locale.ROOT,
                                 "Coordinates: %.4f, %.4f", l.latitude(), l.longitude())),
                         () -> Messages.plain(source, "Coordinates: player has no saved location"));
             } else {
-                Messages.plain(source, String.format(java.util.Locale.ROOT,
+                Messages.plain(source, String.format(Locale.ROOT,
                         "Coordinates: %.4f, %.4f", target.latitude(), target.longitude()));
             }
         }

@@ -45,7 +45,7 @@ final class PlayerRefs {
                 return Optional.of(new PlayerRef(uuid.get(), online.m_36316_().getName(), true));
             }
             String name = store.get(uuid.get())
-                    .map(com.mimetec.storage.PlayerLocationStore.PlayerLocation::playerName)
+                    .map(PlayerLocationStore.PlayerLocation::playerName)
                     .orElse(uuid.get().toString().substring(0, 8));
             return Optional.of(new PlayerRef(uuid.get(), name, false));
         }
@@ -60,7 +60,7 @@ final class PlayerRefs {
         // only as of the player's last visit.
         return store.findByName(input)
                 .map(id -> new PlayerRef(id, store.get(id)
-                        .map(com.mimetec.storage.PlayerLocationStore.PlayerLocation::playerName)
+                        .map(PlayerLocationStore.PlayerLocation::playerName)
                         .orElse(input), false));
     }
 

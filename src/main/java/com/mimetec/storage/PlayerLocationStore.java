@@ -86,7 +86,7 @@ public final class PlayerLocationStore {
         } catch (IOException | JsonParseException | IllegalStateException e) {
             // The corrupt file goes to backupCorrupt and the store stays empty. The next save
             // writes a new file at the same path.
-            java.util.Optional<Path> backup = JsonFiles.backupCorrupt(file);
+            Optional<Path> backup = JsonFiles.backupCorrupt(file);
             LOGGER.warn("[Weather Tracker] Player location file was unreadable ({}); starting empty.{}",
                     e.getClass().getSimpleName(),
                     backup.map(b -> " Old file kept as " + b.getFileName()).orElse(""));

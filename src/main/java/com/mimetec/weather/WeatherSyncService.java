@@ -349,7 +349,7 @@ public final class WeatherSyncService {
         }
 
         /** Applies persistent precipitation visuals for rain and snow. */
-        default void visualsChanged(com.mimetec.weather.PrecipitationVisuals visuals) {
+        default void visualsChanged(PrecipitationVisuals visuals) {
         }
     }
 
