@@ -20,7 +20,7 @@ public final class StreamerModeService {
     public enum Audience {
         /** Server console / operator logs. May see everything. */
         CONSOLE,
-        /** The server admin in-game via {@code /weatherstatus}. Location names allowed, never coordinates. */
+        /** The server admin in-game via {@code /mimetec status}. Location names allowed, never coordinates. */
         ADMIN_PLAYER,
         /** A non-admin player. Never coordinates; location names governed by config flags. */
         PLAYER,
